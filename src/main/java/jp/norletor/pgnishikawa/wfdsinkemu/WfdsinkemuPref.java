@@ -2,6 +2,7 @@ package jp.norletor.pgnishikawa.wfdsinkemu;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
@@ -140,6 +141,8 @@ public class WfdsinkemuPref extends Activity implements SeekBar.OnSeekBarChangeL
 		        this.getWindow().setAttributes( lp);
 	        } else if( seekBar == m_sbVolume ) {
 			    g.audio_volume = progress;
+			    AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
+			    am.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 	        }
 	    }
 		
