@@ -156,7 +156,7 @@ public class WfdSourceStub implements Closeable {
 				record("UIBC touch " + TOUCH[body[0]] + " x=" + x + " y=" + y);
 			}
 		} catch (IOException e) {
-			System.out.println("[source] UIBC ended: " + e);
+			System.out.println("[source] UIBC closed: " + e);
 		}
 	}
 
