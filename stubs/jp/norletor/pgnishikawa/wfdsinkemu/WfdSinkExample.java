@@ -41,6 +41,15 @@ public class WfdSinkExample {
 		return activity;
 	}
 
+	/** Runs a session with a new source up to Playing, through the main screen. */
+	public static WfdSourceStub play(WfdsinkemuActivity activity) throws Exception {
+		WfdSourceStub source = new WfdSourceStub(RTSP_PORT);
+		connectToSource(activity);
+		WfdsinkemuSurfaceView view = (WfdsinkemuSurfaceView)activity.findViewById(R.id.surfaceView);
+		idleUntil(() -> view.view_width > 0);
+		return source;
+	}
+
 	/** Runs the main looper, as Android would, until done holds. */
 	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
@@ -63,11 +72,9 @@ public class WfdSinkExample {
 
 	@Test
 	public void run() throws Exception {
-		try (WfdSourceStub source = new WfdSourceStub(RTSP_PORT)) {
-			WfdsinkemuActivity activity = connectToSource(
-					Robolectric.buildActivity(WfdsinkemuActivity.class).setup().get());
+		WfdsinkemuActivity activity = Robolectric.buildActivity(WfdsinkemuActivity.class).setup().get();
+		try (WfdSourceStub source = play(activity)) {
 			WfdsinkemuSurfaceView view = (WfdsinkemuSurfaceView)activity.findViewById(R.id.surfaceView);
-			idleUntil(() -> view.view_width > 0);
 			touch(view, MotionEvent.ACTION_DOWN, 10, 10);
 			touch(view, MotionEvent.ACTION_MOVE, 50, 40);
 			touch(view, MotionEvent.ACTION_UP, 50, 40);

@@ -33,22 +33,13 @@ public class WfdSessionTest {
 		}
 	}
 
-	/** Runs a session with a new source up to Playing, through the main screen. */
-	static WfdSourceStub play(WfdsinkemuActivity activity) throws Exception {
-		WfdSourceStub source = new WfdSourceStub(WfdSinkExample.RTSP_PORT);
-		WfdSinkExample.connectToSource(activity);
-		WfdsinkemuSurfaceView view = (WfdsinkemuSurfaceView)activity.findViewById(R.id.surfaceView);
-		idleUntil(() -> view.view_width > 0);
-		return source;
-	}
-
 	private String progressMsg() {
 		return ((TextView)activity.findViewById(R.id.txtProgress)).getText().toString();
 	}
 
 	@Test
 	public void sessionReachesPlayingWithTheAdvertisedFormatAndPort() throws Exception {
-		source = play(activity);
+		source = WfdSinkExample.play(activity);
 		assertEquals(GlobalVar.eRtspState.RTSPSTATE_PLAYING, g.rtspState);
 		assertEquals("Playing...", progressMsg());
 		String m3 = source.received().get(2);
@@ -60,7 +51,7 @@ public class WfdSessionTest {
 
 	@Test
 	public void touchesReachTheSourceInMediaCoordinates() throws Exception {
-		source = play(activity);
+		source = WfdSinkExample.play(activity);
 		float fx = 864f / view.view_width;
 		float fy = 480f / view.view_height;
 		WfdSinkExample.touch(view, MotionEvent.ACTION_DOWN, 10, 20);
@@ -77,7 +68,7 @@ public class WfdSessionTest {
 
 	@Test
 	public void sourceTeardownTriggerEndsTheSession() throws Exception {
-		source = play(activity);
+		source = WfdSinkExample.play(activity);
 		source.teardown();
 		idleUntil(() -> g.rtspState == GlobalVar.eRtspState.RTSPSTATE_DOWN);
 		List<String> received = source.received();
@@ -87,7 +78,7 @@ public class WfdSessionTest {
 
 	@Test
 	public void disconnectMidSessionCancelsIt() throws Exception {
-		source = play(activity);
+		source = WfdSinkExample.play(activity);
 		WifiP2pServiceStub.disconnect(activity.getApplicationContext());
 		idleUntil(() -> g.rtspState == GlobalVar.eRtspState.RTSPSTATE_DOWN);
 		assertEquals(activity.m_strMsgDisconn, progressMsg());

@@ -61,7 +61,7 @@ public class WfdsinkemuPrefTest {
 		AudioManager am = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(volume.getProgress(), am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-		try (WfdSourceStub source = WfdSessionTest.play(activity)) {
+		try (WfdSourceStub source = WfdSinkExample.play(activity)) {
 			String m3 = source.received().get(2);
 			assertTrue(m3, m3.contains("wfd_video_formats: 78 00 01 01 00008400 00000000 00000000 "));
 		}
