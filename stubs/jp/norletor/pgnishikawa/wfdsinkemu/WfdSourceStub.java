@@ -34,9 +34,16 @@ public class WfdSourceStub implements Closeable {
 	private volatile Socket sock;
 	private BufferedReader in;
 	private Writer out;
+	private final String uibcPort;
 	private int cseq = 0;
 
 	public WfdSourceStub(int port) throws IOException {
+		this(port, null);
+	}
+
+	/** uibcPort: the port value that M4 names, or null for the port that takes UIBC input. */
+	public WfdSourceStub(int port, String uibcPort) throws IOException {
+		this.uibcPort = uibcPort;
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		rtspServer = new ServerSocket(port, 1, loopback);
 		uibcServer = new ServerSocket(0, 1, loopback);
@@ -80,7 +87,7 @@ public class WfdSourceStub implements Closeable {
 					+ line(m3, "wfd_client_rtp_ports")
 					+ "wfd_presentation_URL: " + URL + "/streamid=0 none\r\n"
 					+ "wfd_uibc_capability: input_category_list=GENERIC;generic_cap_list=SingleTouch;"
-					+ "hidc_cap_list=none;port=" + uibcServer.getLocalPort() + "\r\n");
+					+ "hidc_cap_list=none;port=" + (uibcPort != null ? uibcPort : uibcServer.getLocalPort()) + "\r\n");
 			request("SET_PARAMETER " + URL + " RTSP/1.0", "wfd_trigger_method: SETUP\r\n");
 			String setup = receive();
 			respond(setup, "Session: " + SESSION + ";timeout=30\r\n" + line(setup, "Transport: "));

@@ -122,6 +122,7 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 		int connect_try = 0;
 		
 		int ret;
+		String result = "RTSP loop success.";
 		g.rtspState = GlobalVar.eRtspState.RTSPSTATE_AWAIT_CONN;
 		
 		// WFD Sourceに接続する
@@ -190,7 +191,8 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 					publishProgress("M1 recv timedout!\n", "RTSP M1 timedout!");
 					//loop を抜けるのは Cancell Eventを受け取ったとき
 				} else {
-					return "recv ERROR:M1";
+					result = "recv ERROR:M1";
+					break loop;
 				}
 				break;
 			case 1:	//State2
@@ -216,7 +218,8 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 					//timed out
 					publishProgress("M2 recv timedout!\n", "RTSP M2 timedout!");
 				} else {
-					return "recv ERROR:M2";
+					result = "recv ERROR:M2";
+					break loop;
 				}
 				break;
 			case 2:	//State3
@@ -272,7 +275,8 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 					//timed out
 					publishProgress("M3 recv timedout!\n", "RTSP M3 timedout!");
 				} else {
-					return "recv ERROR:M3";
+					result = "recv ERROR:M3";
+					break loop;
 				}
 				break;
 			case 3: //state4
@@ -292,9 +296,13 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 						if (idx2 >= 0) {
 							int idx3 = msg.indexOf("\r", idx2);
 							if (idx3 >= 0) {	
-								uibc_port = Integer.valueOf(msg.substring( idx2+"port=".length(),idx3));
-								uibc_enable = true;
-								publishProgress("peer UIBC enable port="+uibc_port+"\n");
+								try {
+									uibc_port = Integer.valueOf(msg.substring( idx2+"port=".length(),idx3).trim());
+									uibc_enable = true;
+									publishProgress("peer UIBC enable port="+uibc_port+"\n");
+								} catch (NumberFormatException e) {
+									//portが数値でなければUIBCは使わない
+								}
 							}
 						}
 					}
@@ -310,7 +318,8 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 					//timed out
 					publishProgress("M4 recv timedout!\n", "RTSP M4 timedout!");
 				} else {
-					return "recv ERROR:M4";
+					result = "recv ERROR:M4";
+					break loop;
 				}
 				break;
 			case 4: //state5
@@ -333,7 +342,8 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 					//timed out
 					publishProgress("M5 recv timedout!\n", "RTSP M5 timedout!");
 				} else {
-					return "recv ERROR:M5";
+					result = "recv ERROR:M5";
+					break loop;
 				}
 				break;
 			case 5:
@@ -369,7 +379,8 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 					//timed out
 					publishProgress("M6 recv timedout!\n", "RTSP M6 timedout!");						
 				} else {
-					return "recv ERROR:M6";
+					result = "recv ERROR:M6";
+					break loop;
 				}
 				break;
 			case 6: //state7
@@ -398,7 +409,8 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 					//timed out
 					publishProgress("M7 recv timedout!\n", "RTSP M7 timedout!");
 				} else {
-					return "recv ERROR:M7";
+					result = "recv ERROR:M7";
+					break loop;
 				}
 				break;
 			case 7:	//Play中のメッセージ処理
@@ -434,7 +446,8 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 				} else if ( ret == -1 ) {
 					//timed out はそのまま次のループへ
 				} else {
-					return "recv ERROR: Playing...";
+					result = "recv ERROR: Playing...";
+					break loop;
 				}
 				break;
 			case 8: //teardown
@@ -481,7 +494,7 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 		} catch (Exception e) {			
 		}
 		Log.v("wfdsinkemu", "RTSPtask: loop exit.");	
-		return "RTSP loop success.";
+		return result;
 	} //doInBackground end
 
 	private int recvRtspMsg( BufferedReader br  , StringBuilder msg ) {

@@ -1,6 +1,7 @@
 package jp.norletor.pgnishikawa.wfdsinkemu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static jp.norletor.pgnishikawa.wfdsinkemu.WfdSinkExample.idleUntil;
@@ -47,6 +48,15 @@ public class WfdSessionTest {
 		assertTrue(m3, m3.contains("wfd_client_rtp_ports: RTP/AVP/UDP;unicast 60001 0 mode=play"));
 		assertEquals(864, view.media_width);
 		assertEquals(480, view.media_height);
+	}
+
+	@Test
+	public void sessionPlaysWithoutUibcWhenTheSourceNamesNoPort() throws Exception {
+		source = new WfdSourceStub(WfdSinkExample.RTSP_PORT, "none");
+		WfdSinkExample.connectToSource(activity);
+		idleUntil(() -> view.rtspTask != null);
+		assertEquals("Playing...", progressMsg());
+		assertFalse(view.rtspTask.uibc_enable);
 	}
 
 	@Test
