@@ -80,12 +80,12 @@ public class GlobalVar extends Application{
 	 * from it.
 	 */
 	private String getVersionStr() {
-		String packegeName = "";
+		String packageName = "";
 		String version = "";
 		try {
-			packegeName = getPackageName();
+			packageName = getPackageName();
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(
-					packegeName, PackageManager.GET_META_DATA);
+					packageName, PackageManager.GET_META_DATA);
 			version = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(getClass().getName(), "package can not be found");

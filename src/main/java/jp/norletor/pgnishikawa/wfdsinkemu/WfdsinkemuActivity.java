@@ -202,7 +202,7 @@ public class WfdsinkemuActivity extends Activity implements WifiP2pManager.PeerL
 		m_sv.requestLayout();
 	}
 
-	public void cancelSettion() {
+	public void cancelSession() {
 		if (m_rtspTask != null) {
 			m_rtspTask.cancel(true);
 			m_rtspTask = null;

@@ -48,7 +48,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 				if (g.wp2pState == GlobalVar.eWifiP2pState.WP2PSTATE_PEER_CONNECTED) {
 					// disconnected forcely.
 					activity.edtLog.append("cancelSesstion 3.\n");
-					activity.cancelSettion();
+					activity.cancelSession();
 				}
 				g.wp2pState = GlobalVar.eWifiP2pState.WP2PSTATE_DOWN;
 				activity.setIsWifiP2pEnabled(false);
@@ -86,7 +86,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 						// disconnected forcely.
 						activity.setProgressMsg(activity.m_strMsgDisconn);
 						activity.edtLog.append("cancelSesstion 4.\n");
-						activity.cancelSettion();
+						activity.cancelSession();
 					}
 					// Returns to UP in every case, so the next connection can advance to GOUP.
 					g.wp2pState = GlobalVar.eWifiP2pState.WP2PSTATE_UP;	// and next request
