@@ -45,7 +45,7 @@ public class WfdSinkExample {
 	public static WfdSourceStub play(WfdsinkemuActivity activity) throws Exception {
 		WfdSourceStub source = new WfdSourceStub(RTSP_PORT);
 		connectToSource(activity);
-		WfdsinkemuSurfaceView view = (WfdsinkemuSurfaceView)activity.findViewById(R.id.surfaceView);
+		WfdsinkemuSurfaceView view = activity.findViewById(R.id.surfaceView);
 		idleUntil(() -> view.view_width > 0);
 		return source;
 	}
@@ -74,7 +74,7 @@ public class WfdSinkExample {
 	public void run() throws Exception {
 		WfdsinkemuActivity activity = Robolectric.buildActivity(WfdsinkemuActivity.class).setup().get();
 		try (WfdSourceStub source = play(activity)) {
-			WfdsinkemuSurfaceView view = (WfdsinkemuSurfaceView)activity.findViewById(R.id.surfaceView);
+			WfdsinkemuSurfaceView view = activity.findViewById(R.id.surfaceView);
 			touch(view, MotionEvent.ACTION_DOWN, 10, 10);
 			touch(view, MotionEvent.ACTION_MOVE, 50, 40);
 			touch(view, MotionEvent.ACTION_UP, 50, 40);

@@ -49,7 +49,6 @@ public class Utils {
 	                Log.v("wfdsinkemu", line); // for debug
 	                if (splitted != null && splitted.length >= 6) {
 	                    // Basic sanity check
-	                    String filter = splitted[5];
 	                    // columns: IP address, HW type, Flags, HW address, Mask, Device
 	                    final String ip_addr = splitted[0];
 	                    final String arp = splitted[3];

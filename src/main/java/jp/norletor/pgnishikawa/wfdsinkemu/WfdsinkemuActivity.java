@@ -53,10 +53,10 @@ public class WfdsinkemuActivity extends Activity implements WifiP2pManager.PeerL
 		// uibcSend writes touches to the UIBC socket from the main thread.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 
-		edtLog = (EditText)findViewById(R.id.edtLog);
-		m_sv = (WfdsinkemuSurfaceView)findViewById(R.id.surfaceView);
-		m_txtProgress = (TextView)findViewById(R.id.txtProgress);
-		m_pbProgress = (ProgressBar)findViewById(R.id.pbProgress);
+		edtLog = findViewById(R.id.edtLog);
+		m_sv = findViewById(R.id.surfaceView);
+		m_txtProgress = findViewById(R.id.txtProgress);
+		m_pbProgress = findViewById(R.id.pbProgress);
 		m_strMsgWaiting = getString(R.string.msg_waiting);
 		m_strMsgDisconn = getString(R.string.msg_disconn);
 
@@ -82,7 +82,7 @@ public class WfdsinkemuActivity extends Activity implements WifiP2pManager.PeerL
 		g.resolution = p.getInt("resolution", 4);
 		g.brightness = p.getInt("brightness", 50);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.screenBrightness = (float)g.brightness * 0.01f;
+		lp.screenBrightness = g.brightness * 0.01f;
 		getWindow().setAttributes(lp);
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		g.audio_volume_max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

@@ -32,18 +32,18 @@ public class WfdsinkemuPref extends Activity implements SeekBar.OnSeekBarChangeL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pref);
         g = (GlobalVar)getApplication();
-        m_strLblConfig = (String)getString(R.string.lbl_config);
-        String oldt = (String)getTitle().toString();
+        m_strLblConfig = getString(R.string.lbl_config);
+        String oldt = getTitle().toString();
         this.setTitle( oldt + " [" + m_strLblConfig + "]");
 
-        m_rgResolution = (RadioGroup)findViewById( R.id.RadioGroup);
+        m_rgResolution = findViewById( R.id.RadioGroup);
 
         m_resolution= 0;
 
-        m_sbBright = (SeekBar)findViewById( R.id.SeekBarBright);
+        m_sbBright = findViewById( R.id.SeekBarBright);
 
         m_sbBright.setOnSeekBarChangeListener(this);
-        m_sbVolume = (SeekBar)findViewById( R.id.SeekBarVolume);
+        m_sbVolume = findViewById( R.id.SeekBarVolume);
 
         m_sbVolume.setOnSeekBarChangeListener(this);
         // Must be set before loadvalues calls setProgress in onResume. Otherwise a stored volume
@@ -78,7 +78,7 @@ public class WfdsinkemuPref extends Activity implements SeekBar.OnSeekBarChangeL
         
         WindowManager.LayoutParams lp = this.getWindow().getAttributes();
         // screenBrightness is a 0 to 1 fraction, so 50 becomes 0.5.
-        lp.screenBrightness= (float)g.brightness * 0.01f;
+        lp.screenBrightness= g.brightness * 0.01f;
         this.getWindow().setAttributes( lp);
         g.audio_volume = p.getInt("audiovolume", 0);
         m_sbVolume.setProgress( g.audio_volume);
@@ -135,9 +135,7 @@ public class WfdsinkemuPref extends Activity implements SeekBar.OnSeekBarChangeL
 			    // Undoes the slider offset. Progress 0 gives 5, which is screen brightness 0.05.
 			    g.brightness = progress + 5;
 		        WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-		        float old_b0 = lp.screenBrightness;
-		        float newb = (float)g.brightness * 0.01f;
-		        lp.screenBrightness= newb;
+		        lp.screenBrightness= g.brightness * 0.01f;
 		        this.getWindow().setAttributes( lp);
 	        } else if( seekBar == m_sbVolume ) {
 			    g.audio_volume = progress;

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.util.Log;
 
@@ -66,7 +65,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			// Respond to new connection or disconnections
 			if (manager != null) {
-				NetworkInfo networkInfo = (NetworkInfo) intent
+				NetworkInfo networkInfo = intent
 						.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 				// The extra is used without a null check.
 				if (networkInfo.isConnected()) {
@@ -99,7 +98,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 
 			// Respond to this device's wifi state changing
 			Log.d(TAG, "THIS_DEVICE_CHANGED");
-			activity.updateThisDevice((WifiP2pDevice) intent
+			activity.updateThisDevice(intent
 					.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE));
 		}
 	}

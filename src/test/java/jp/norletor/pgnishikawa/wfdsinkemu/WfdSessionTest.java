@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 public class WfdSessionTest {
 	private final WfdsinkemuActivity activity = Robolectric.buildActivity(WfdsinkemuActivity.class).setup().get();
 	private final GlobalVar g = (GlobalVar)activity.getApplication();
-	private final WfdsinkemuSurfaceView view = (WfdsinkemuSurfaceView)activity.findViewById(R.id.surfaceView);
+	private final WfdsinkemuSurfaceView view = activity.findViewById(R.id.surfaceView);
 	private WfdSourceStub source;
 
 	@After

@@ -44,8 +44,8 @@ public class WfdsinkemuPrefTest {
 		main.pause();
 		ActivityController<WfdsinkemuPref> pref = Robolectric.buildActivity(WfdsinkemuPref.class, started).setup();
 		pref.get().findViewById(R.id.rb1280x720).performClick();
-		SeekBar bright = (SeekBar)pref.get().findViewById(R.id.SeekBarBright);
-		SeekBar volume = (SeekBar)pref.get().findViewById(R.id.SeekBarVolume);
+		SeekBar bright = pref.get().findViewById(R.id.SeekBarBright);
+		SeekBar volume = pref.get().findViewById(R.id.SeekBarVolume);
 		pressRight(bright);
 		pressRight(volume);
 		pref.pause().stop().destroy();
