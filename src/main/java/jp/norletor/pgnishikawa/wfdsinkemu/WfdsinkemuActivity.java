@@ -60,7 +60,7 @@ public class WfdsinkemuActivity extends Activity implements WifiP2pManager.PeerL
 		m_strMsgWaiting = getString(R.string.msg_waiting);
 		m_strMsgDisconn = getString(R.string.msg_disconn);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.NEARBY_WIFI_DEVICES }, 0);
 		}
