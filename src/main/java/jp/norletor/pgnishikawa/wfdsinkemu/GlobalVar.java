@@ -37,7 +37,7 @@ public class GlobalVar extends Application{
 	}
 	
 	public int Initialized = 0;
-	public long AppUptime = 0;
+	public long AppStartTime = 0;
 	
 	public String VersionStr = "";
 	public eWifiP2pState wp2pState;
@@ -62,7 +62,7 @@ public class GlobalVar extends Application{
 	public void initGlobalVar() {
 		Calendar cal = Calendar.getInstance();
 		// Holds wall-clock milliseconds at startup, not an elapsed time.
-		AppUptime = cal.getTimeInMillis();
+		AppStartTime = cal.getTimeInMillis();
 		VersionStr = getVersionStr();
 		wp2pState = eWifiP2pState.WP2PSTATE_DOWN;
 		gstState = eGstState.GSTSTATE_DOWN;
