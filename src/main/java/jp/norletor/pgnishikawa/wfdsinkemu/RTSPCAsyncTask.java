@@ -585,7 +585,7 @@ public class RTSPCAsyncTask extends AsyncTask<Void, String, String> {
 	
 	
 	@Override
-	protected void onPostExecute( java.lang.String result ) {
+	protected void onPostExecute( String result ) {
 		// スレッド終了
 		g.rtspState = GlobalVar.eRtspState.RTSPSTATE_DOWN;
 		edtLog.append( "RTSP: onPostExecute\n");
